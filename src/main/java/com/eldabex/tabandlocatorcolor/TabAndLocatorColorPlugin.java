@@ -368,10 +368,10 @@ public class TabAndLocatorColorPlugin extends JavaPlugin implements Listener, Ta
     }
 
     /**
-     * Checks only the leading '#' and a length of 7.
+     * Checks the leading '#' and six hex digits.
      */
     private boolean isHex(String value) {
-        return value != null && value.startsWith("#") && value.length() == 7;
+        return value != null && value.startsWith("#") && HEX_PATTERN.matcher(value).matches();
     }
 
     private boolean isValidColor(String normalized) {
