@@ -1,5 +1,7 @@
 package com.eldabex.tabandlocatorcolor;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -64,5 +66,9 @@ abstract class ServerTest {
      */
     static String color(String hex) {
         return net.md_5.bungee.api.ChatColor.of(hex).toString();
+    }
+
+    static void assertShows(String out, String... lines) {
+        for (String line : lines) assertTrue(out.contains(line), () -> "missing: " + line + "\nin:\n" + out);
     }
 }
