@@ -91,29 +91,28 @@ class RulesTest extends ServerTest {
                 "Alice tab-list name: " + white + "Alice\n");
     }
 
+    /**
+     * Edits a file, has the admin Alice reload, and gives what the player's bare command prints.
+     */
+    private String usageAfterEdit(String player, String file, String from, String to) throws Exception {
+        replace(file, from, to);
+        run("cmd Alice locatorcolor reload");
+        return run("cmd " + player + " locatorcolor");
+    }
+
     @Test
     void languageResolution() throws Exception {
         run("join Alice op", "join Carl de-AT", "join Dora fr_fr");
         assertShows(run("cmd Carl locatorcolor"), "Carl: Verwendung:");
-        replace("config.yml", "default-locale: en_us", "default-locale: de_de");
-        run("cmd Alice locatorcolor reload");
-        assertShows(run("cmd Dora locatorcolor"), "Dora: Verwendung:");
-        replace("config.yml", "default-locale: de_de", "default-locale: xx_xx");
-        run("cmd Alice locatorcolor reload");
-        assertShows(run("cmd Dora locatorcolor"), "Dora: Usage:");
+        assertShows(usageAfterEdit("Dora", "config.yml", "default-locale: en_us", "default-locale: de_de"), "Dora: Verwendung:");
+        assertShows(usageAfterEdit("Dora", "config.yml", "default-locale: de_de", "default-locale: xx_xx"), "Dora: Usage:");
 
         Files.writeString(data("players.yml"), "langs:\n  " + uuid("Carl") + ": en_us\n", StandardOpenOption.APPEND);
         run("cmd Alice locatorcolor reload");
         assertShows(run("cmd Carl locatorcolor"), "Carl: Usage:");
-        replace("config.yml", "force-language: auto", "force-language: de_de");
-        run("cmd Alice locatorcolor reload");
-        assertShows(run("cmd Carl locatorcolor"), "Carl: Verwendung:");
+        assertShows(usageAfterEdit("Carl", "config.yml", "force-language: auto", "force-language: de_de"), "Carl: Verwendung:");
 
-        replace("lang/messages_de_de.yml", "  usage_main:", "  unused:");
-        run("cmd Alice locatorcolor reload");
-        assertShows(run("cmd Carl locatorcolor"), "Carl: Usage:");
-        replace("lang/messages_en_us.yml", "  usage_main:", "  unused:");
-        run("cmd Alice locatorcolor reload");
-        assertShows(run("cmd Carl locatorcolor"), "Carl: messages.usage_main");
+        assertShows(usageAfterEdit("Carl", "lang/messages_de_de.yml", "  usage_main:", "  unused:"), "Carl: Usage:");
+        assertShows(usageAfterEdit("Carl", "lang/messages_en_us.yml", "  usage_main:", "  unused:"), "Carl: messages.usage_main");
     }
 }
