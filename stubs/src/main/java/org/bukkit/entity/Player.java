@@ -1,7 +1,5 @@
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -12,15 +10,14 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * Stand-in for an online player. Permissions are for ops only. It keeps the messages it gets, its
- * tab-list name and the inventory it has open, and the server prints each of them.
+ * Stand-in for an online player. Permissions are for ops only. It keeps its tab-list name and the
+ * inventory it has open; the server prints these and each message the player gets.
  */
 public class Player implements HumanEntity, CommandSender {
     private final String name;
     private final UUID uniqueId;
     private final String locale;
     private final boolean op;
-    private final List<String> messages = new ArrayList<>();
     private String playerListName;
     private InventoryView openInventory;
 
@@ -44,11 +41,8 @@ public class Player implements HumanEntity, CommandSender {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         Bukkit.getServer().print(name + ": " + message);
     }
-
-    public List<String> getMessages() { return messages; }
 
     public String getPlayerListName() { return playerListName; }
 
