@@ -29,6 +29,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -150,7 +151,7 @@ public class ConsoleServer {
     }
 
     private Player player(String name) {
-        Player player = players.get(name.toLowerCase(Locale.ROOT));
+        Player player = getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }
@@ -184,12 +185,13 @@ public class ConsoleServer {
     }
 
     private void click(Player player, int rawSlot) {
-        if (player.getOpenInventory() == null) {
+        InventoryView view = player.getOpenInventory();
+        if (view == null) {
             print(player.getName() + " has no inventory open");
             return;
         }
-        Inventory top = player.getOpenInventory().getTopInventory();
-        InventoryClickEvent event = new InventoryClickEvent(player, player.getOpenInventory(), rawSlot,
+        Inventory top = view.getTopInventory();
+        InventoryClickEvent event = new InventoryClickEvent(player, view, rawSlot,
                 rawSlot >= 0 && rawSlot < top.getSize() ? top.getItem(rawSlot) : null);
         pluginManager.callEvent(event);
         print(player.getName() + " click on " + rawSlot + (event.isCancelled() ? " cancelled" : " not cancelled"));
@@ -212,6 +214,11 @@ public class ConsoleServer {
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     public Collection<Player> getOnlinePlayers() { return List.copyOf(players.values()); }
+
+    /**
+     * The online player with exactly this name, in any case.
+     */
+    public Player getPlayerExact(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 
     public PluginManager getPluginManager() { return pluginManager; }
 

@@ -34,9 +34,7 @@ public final class Bukkit {
     /**
      * The online player with exactly this name, in any case.
      */
-    public static Player getPlayerExact(String name) {
-        return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     /**
      * The exact match, else the first online player whose name starts with the given text.
