@@ -1354,7 +1354,7 @@ public class TabAndLocatorColorPlugin extends JavaPlugin implements Listener, Ta
                     try {
                         // The count is clamped to 1–16, the number of team colors. A non-number
                         // shows the usage message.
-                        int count = Math.max(1, Math.min(16, Integer.parseInt(args[2])));
+                        int count = Math.max(1, Math.min(TEAM_COLORS.size(), Integer.parseInt(args[2])));
                         // The flag is set before assignRandomTeams for the same reason: otherwise
                         // no scoreboard teams would be created.
                         teamModeEnabled = true;
