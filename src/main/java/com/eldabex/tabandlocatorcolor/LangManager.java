@@ -68,8 +68,7 @@ public class LangManager {
             String resourcePath = "lang/messages_" + code + ".yml";
             try (InputStream in = plugin.getResource(resourcePath)) {
                 if (in == null) continue;
-                YamlConfiguration cfg = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
-                languages.put(code, cfg);
+                languages.put(code, YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to load language " + code + ": " + e.getMessage());
             }

@@ -210,8 +210,7 @@ public class TabAndLocatorColorPlugin extends JavaPlugin implements Listener, Ta
         if (dataConfig.isConfigurationSection("team-mode.previous-colors")) {
             for (String key : Objects.requireNonNull(dataConfig.getConfigurationSection("team-mode.previous-colors")).getKeys(false)) {
                 try {
-                    String color = dataConfig.getString("team-mode.previous-colors." + key);
-                    String normalized = normalizeColor(color);
+                    String normalized = normalizeColor(dataConfig.getString("team-mode.previous-colors." + key));
                     if (isValidColor(normalized)) {
                         preTeamColors.put(UUID.fromString(key), normalized);
                     }
@@ -239,8 +238,7 @@ public class TabAndLocatorColorPlugin extends JavaPlugin implements Listener, Ta
         for (String id : section.getKeys(false)) {
             String key = getConfig().getString("status.statuses." + id + ".text-key", "status." + id.toLowerCase(Locale.ROOT));
             String color = getConfig().getString("status.statuses." + id + ".color", "#FFFFFF");
-            String normalized = id.toLowerCase(Locale.ROOT);
-            statusEntries.put(normalized, new StatusEntry(key, normalizeColor(color)));
+            statusEntries.put(id.toLowerCase(Locale.ROOT), new StatusEntry(key, normalizeColor(color)));
         }
     }
 
@@ -766,8 +764,7 @@ public class TabAndLocatorColorPlugin extends JavaPlugin implements Listener, Ta
         ItemStack item = new ItemStack(Material.LEATHER_HORSE_ARMOR);
         ItemMeta rawMeta = item.getItemMeta();
         if (rawMeta instanceof LeatherArmorMeta meta) {
-            Color c = Color.fromRGB(Integer.parseInt(hex.substring(1), 16));
-            meta.setColor(c);
+            meta.setColor(Color.fromRGB(Integer.parseInt(hex.substring(1), 16)));
             meta.setDisplayName(net.md_5.bungee.api.ChatColor.of(hex) + hex);
             meta.setLore(List.of(tr(player, "gui.click_hex_lore")));
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
